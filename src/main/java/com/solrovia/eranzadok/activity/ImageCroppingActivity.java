@@ -2,11 +2,12 @@ package com.solrovia.eranzadok.activity;
 
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
@@ -15,7 +16,7 @@ import com.solrovia.eranzadok.R;
 /** A frame over the picture marks the crop, all of it at first; a drag sets it from start to end. */
 public class ImageCroppingActivity extends BaseActivity implements View.OnLayoutChangeListener, View.OnTouchListener {
     private ImageView imageView;
-    private View cropFrame;
+    private Drawable cropFrame;
     /** The crop in the picture's own pixels; empty until the picture shows. */
     private final RectF crop = new RectF();
     private float[] dragStart;
@@ -25,7 +26,8 @@ public class ImageCroppingActivity extends BaseActivity implements View.OnLayout
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_cropping);
         imageView = (ImageView) findViewById(R.id.image_crop);
-        cropFrame = findViewById(R.id.crop_frame);
+        cropFrame = getResources().getDrawable(R.drawable.green_border_rectangle_selected_images);
+        imageView.getOverlay().add(cropFrame);
         Picasso.with(this).load(getIntent().getStringExtra("image")).into(imageView);
         imageView.addOnLayoutChangeListener(this);
         imageView.setOnTouchListener(this);
@@ -61,9 +63,10 @@ public class ImageCroppingActivity extends BaseActivity implements View.OnLayout
     private void showFrame() {
         RectF frame = new RectF();
         imageView.getImageMatrix().mapRect(frame, crop);
-        cropFrame.setTranslationX(frame.left);
-        cropFrame.setTranslationY(frame.top);
-        cropFrame.setLayoutParams(new FrameLayout.LayoutParams(Math.round(frame.width()), Math.round(frame.height())));
+        Rect bounds = new Rect();
+        frame.round(bounds);
+        cropFrame.setBounds(bounds);
+        imageView.invalidate();
     }
 
     public void onConfirm(View v) {
