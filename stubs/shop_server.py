@@ -21,7 +21,7 @@ class ShopHandler(BaseHTTPRequestHandler):
         request = json.loads(self.rfile.read(int(self.headers.get('Content-Length', 0))) or b'{}')
         product = CATALOGUE.get(str(request.get('productID')))
         if self.path == '/GetProductProperties':
-            self.answer(404, {}) if product is None else self.answer(200, product)
+            self.answer(404 if product is None else 200, product or {})
         elif self.path == '/SaveProductInCart' and request.get('uguid') and product is not None:
             CARTS.setdefault(request['uguid'], []).append(request)
             print(json.dumps(request), flush=True)
