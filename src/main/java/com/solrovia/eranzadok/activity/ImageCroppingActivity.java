@@ -25,7 +25,7 @@ public class ImageCroppingActivity extends BaseActivity implements View.OnLayout
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_cropping);
-        imageView = (ImageView) findViewById(R.id.image_crop);
+        imageView = findViewById(R.id.image_crop);
         cropFrame = getResources().getDrawable(R.drawable.green_border_rectangle_selected_images);
         imageView.getOverlay().add(cropFrame);
         Picasso.with(this).load(getIntent().getStringExtra("image")).into(imageView);

@@ -124,11 +124,11 @@ public class UserGalleryForProductActivity extends BaseActivity {
         // checked count, e.g. "<b>Selected:</b> 3".
         mSelectedText = (WZApplication.photographerInfo.isEnglishVersion() ? "<b>" : "<b>") + WZApplication.photographerInfo.txtSelected + ":</b> %s";
 
-        topNavigationBar = (TopNavigationBar) findViewById(R.id.top_nav_bar);
-        textSelectDescription = (TextView) findViewById(R.id.text_select_description);
-        textSelectedValue = (TextView) findViewById(R.id.text_selected_value);
-        mProductsRecyclerView = (RecyclerView) findViewById(R.id.folder_grid);
-        btnSelectAll = (Button) findViewById(R.id.button_select_all);
+        topNavigationBar = findViewById(R.id.top_nav_bar);
+        textSelectDescription = findViewById(R.id.text_select_description);
+        textSelectedValue = findViewById(R.id.text_selected_value);
+        mProductsRecyclerView = findViewById(R.id.folder_grid);
+        btnSelectAll = findViewById(R.id.button_select_all);
 
 
         btnSelectAll.setText(WZApplication.photographerInfo.txtAll);
@@ -141,9 +141,9 @@ public class UserGalleryForProductActivity extends BaseActivity {
                 }
             }
         });
-        spinnerFolder = (Spinner) findViewById(R.id.spinner_folder);
+        spinnerFolder = findViewById(R.id.spinner_folder);
 
-        Button btnCart = (Button) findViewById(R.id.btn_add_cart);
+        Button btnCart = findViewById(R.id.btn_add_cart);
         btnCart.setText(WZApplication.photographerInfo.txtAddToCart);
         // Two-column vertical grid of the user's images.
         mProductsRecyclerView.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false));
@@ -197,7 +197,7 @@ public class UserGalleryForProductActivity extends BaseActivity {
 
 
 
-        topNavigationBar = (TopNavigationBar) findViewById(R.id.top_nav_bar);
+        topNavigationBar = findViewById(R.id.top_nav_bar);
 
         if (WZApplication.photographerInfo.isEnglishVersion()) {
             topNavigationBar.setLeftImage(R.drawable.back_arrow,WZApplication.photographerInfo.titleFontColor);
@@ -422,8 +422,8 @@ public class UserGalleryForProductActivity extends BaseActivity {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                this.ivImage = (ImageView) itemView.findViewById(R.id.image_view);
-                this.checked = (CheckBox) itemView.findViewById(R.id.checkbox);
+                this.ivImage = itemView.findViewById(R.id.image_view);
+                this.checked = itemView.findViewById(R.id.checkbox);
                 this.layoutContainer = itemView.findViewById(R.id.layout_container);
 
                 ivImage.setOnClickListener(new View.OnClickListener() {
