@@ -120,9 +120,8 @@ public class UserGalleryForProductActivity extends BaseActivity {
         if (mProductId == -1)
             finish();
 
-        // Both branches yield "<b>". The result is a format with one %s, later filled with the
-        // checked count, e.g. "<b>Selected:</b> 3".
-        mSelectedText = (WZApplication.photographerInfo.isEnglishVersion() ? "<b>" : "<b>") + WZApplication.photographerInfo.txtSelected + ":</b> %s";
+        // A format with one %s, later filled with the checked count, e.g. "<b>Selected:</b> 3".
+        mSelectedText = "<b>" + WZApplication.photographerInfo.txtSelected + ":</b> %s";
 
         topNavigationBar = findViewById(R.id.top_nav_bar);
         textSelectDescription = findViewById(R.id.text_select_description);
@@ -208,10 +207,9 @@ public class UserGalleryForProductActivity extends BaseActivity {
             topNavigationBar.setRightImage(R.drawable.back_arrow,WZApplication.photographerInfo.titleFontColor);
         }
         topNavigationBar.setTitle(WZApplication.photographerInfo.txtShoppingCart);
-        Spinner spinner = spinnerFolder;
         // A one-entry placeholder adapter; this spinner offers no real folder choice.
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"Select folder..."});
-        spinner.setAdapter(adapter);
+        spinnerFolder.setAdapter(adapter);
         onTopLeftClick(null);
 
     }
